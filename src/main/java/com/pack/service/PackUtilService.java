@@ -159,6 +159,7 @@ public class PackUtilService extends Controller {
 			}			
 
 		}
+		sendResponse(0, null);
 	}
 	
 	@ActionKey("pack_base")
@@ -263,6 +264,7 @@ public class PackUtilService extends Controller {
 				bcd.writeNewVer();
 			}
 		}
+		sendResponse(0, null);
 	}
 	
 	private final static class BaseConfigData{
