@@ -4,7 +4,8 @@
 # the account table, and the OSS stand-in (stubs/OssServer.java on 8090, objects under target/oss).
 set -e
 cd "$(dirname "$0")"
-up() { for i in $(seq 60); do (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null && return; sleep 1; done; echo "port $1 is not up" >&2; exit 1; }
+open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+up() { for i in $(seq 60); do open "$1" && return; sleep 1; done; echo "port $1 is not up" >&2; exit 1; }
 if ! command -v redis-server >/dev/null || ! command -v mariadbd >/dev/null || ! command -v python3 >/dev/null; then
 	apt-get update -qq
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq redis-server mariadb-server python3 >/dev/null
@@ -20,7 +21,7 @@ mariadb -e "CREATE DATABASE IF NOT EXISTS pack; CREATE USER IF NOT EXISTS 'pack'
 	GRANT ALL ON pack.* TO 'pack'@'127.0.0.1';"
 mariadb pack < config/account.sql
 mkdir -p target/oss
-if ! (exec 3<>/dev/tcp/127.0.0.1/8090) 2>/dev/null; then
+if ! open 8090; then
 	(nohup java stubs/OssServer.java 8090 target/oss >target/oss.log 2>&1 &)
 	up 8090
 fi

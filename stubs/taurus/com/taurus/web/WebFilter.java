@@ -10,6 +10,8 @@ import com.taurus.core.util.StringUtil;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -23,7 +25,8 @@ import javax.servlet.http.HttpServletResponse;
 /** The web entry: starts the Extension named by init-param "main" and serves POST /{route}/{action}. */
 public class WebFilter implements Filter {
 	private Extension extension;
-	private final Routes routes = new Routes();
+	/** The action method of each path /{route}/{action}, found once at start. */
+	private final Map<String, Method> actions = new HashMap<>();
 
 	public void init(FilterConfig config) throws ServletException {
 		try {
@@ -31,27 +34,28 @@ public class WebFilter implements Filter {
 		} catch (ReflectiveOperationException e) {
 			throw new ServletException(e);
 		}
+		Routes routes = new Routes();
 		extension.configRoute(routes);
+		routes.map.forEach((route, type) -> {
+			for (Method m : type.getMethods()) {
+				ActionKey key = m.getAnnotation(ActionKey.class);
+				if (key != null) {
+					actions.put("/" + route + "/" + key.value(), m);
+				}
+			}
+		});
 		extension.onStart();
 	}
 
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest) req;
-		String[] path = request.getRequestURI().substring(request.getContextPath().length()).split("/");
-		Class<? extends Controller> type = path.length == 3 ? routes.map.get(path[1]) : null;
-		Method action = null;
-		for (Method m : type == null ? new Method[0] : type.getMethods()) {
-			ActionKey key = m.getAnnotation(ActionKey.class);
-			if (key != null && key.value().equals(path[2])) {
-				action = m;
-			}
-		}
+		Method action = actions.get(request.getRequestURI().substring(request.getContextPath().length()));
 		if (action == null || !"POST".equals(request.getMethod())) {
 			chain.doFilter(req, res);
 			return;
 		}
 		try {
-			Controller controller = type.getDeclaredConstructor().newInstance();
+			Controller controller = (Controller) action.getDeclaringClass().getDeclaredConstructor().newInstance();
 			controller.request = request;
 			controller.response = (HttpServletResponse) res;
 			controller.params = TObject.newFromJsonData(StringUtil.getString(request.getInputStream().readAllBytes()));
