@@ -1,6 +1,7 @@
 package com.pack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -18,11 +19,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.jdom.Element;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,7 +55,7 @@ class ServiceTest {
 	}
 
 	static String send(String path, String body) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(60));
 		request = body == null ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(body));
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
@@ -131,6 +134,29 @@ class ServiceTest {
 				assertTrue(Files.exists(oss.resolve(bucket + "/game/" + platform + "/t/ext/asset_pack1.2.4.bytes")));
 			}
 		}
+
+		// a build script that writes much to its error output still finishes
+		Path noisy = Files.createDirectories(Path.of("target/noisy")).resolve("build-extend.bat");
+		Files.writeString(noisy, "#!/bin/sh\nhead -c 300000 /dev/zero | tr '\\0' x >&2\nexec stubs/build-extend.bat \"$@\"\n");
+		noisy.toFile().setExecutable(true);
+		Element android = MainServer.packConfig.getChild("android-path");
+		android.setText("target/noisy/");
+		try {
+			assertEquals(0, post("/pack/pack_extend", "{\"list\":[9201],\"svr_type\":1}").getIntValue("result"));
+		} finally {
+			android.setText("stubs/");
+		}
+		assertEquals("1.2.5", Redis.use("test_db1").hget("game:9201", "version"));
+
+		// an upload that fails is no success, and bumps no version
+		Element endpoint = MainServer.ossListConfig.getChild("oss2").getChild("endpoint");
+		endpoint.setText("http://127.0.0.1:1");
+		try {
+			assertFalse(send("/pack/pack_extend", "{\"list\":[9201],\"svr_type\":1}").contains("\"result\":0"));
+		} finally {
+			endpoint.setText("http://127.0.0.1:8090");
+		}
+		assertEquals("1.2.5", Redis.use("test_db1").hget("game:9201", "version"));
 	}
 
 	@Test
@@ -152,6 +178,10 @@ class ServiceTest {
 		String config = Files.readString(oss.resolve("bucket2/game/config/asset_config1.0.1.json"));
 		assertEquals("2.0.1", JSON.parseArray(config).getJSONObject(0).getString("ver"));
 		assertEquals("3.0.0", JSON.parseArray(config).getJSONObject(1).getString("ver"));
+
+		// no asset config for the init json's version: result 1
+		Files.writeString(oss.resolve("bucket1/configure/test1/init.json"), "{\"Android\":{\"version\":\"9.9.9\"}}");
+		assertEquals(1, post("/pack/pack_base", "{\"list\":[\"ui\"]}").getIntValue("result"));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jdom.Element;
 
@@ -31,12 +32,13 @@ import redis.clients.jedis.Jedis;
 public class PackUtilService extends Controller {
 	
 	private static final Object lock = new Object();
-	private volatile int buildCount;
+	private final AtomicInteger buildCount = new AtomicInteger();
+	private volatile Exception buildError;
 	
 	static void exeCmd(String cmdCode, Logger log) {
     	BufferedReader br = null;
         try {  
-            Process p = Runtime.getRuntime().exec(cmdCode);  
+            Process p = new ProcessBuilder(cmdCode.split("\\s+")).redirectErrorStream(true).start();  
             br = new BufferedReader(new InputStreamReader(p.getInputStream(), "GBK"));  
             String line = null;  
             while ((line = br.readLine()) != null) {  
@@ -45,6 +47,7 @@ public class PackUtilService extends Controller {
             p.waitFor();
         } catch (Exception e) {  
             e.printStackTrace();  
+            throw new RuntimeException(e);
         } finally {
         	if( br != null ){
     			try {br.close();} catch (Exception e) {e.printStackTrace();}
@@ -56,7 +59,13 @@ public class PackUtilService extends Controller {
 		Thread thread = new Thread(new Runnable(){
 			public void run() {
 				logger.info("building " + os + "...");
-				exeCmd(cmd, logger);
+				try {
+					exeCmd(cmd, logger);
+				} catch (RuntimeException e) {
+					buildError = e;
+					buildCount.incrementAndGet();
+					throw e;
+				}
 				
 				for (int i = 0; i < arr.size(); i++) {
 					ITObject obj = arr.getTObject(i);
@@ -71,12 +80,13 @@ public class PackUtilService extends Controller {
 						Utils.uploadOssPack(os + obj_name, path);
 					} catch (Exception e) {
 						logger.error(e);
-						buildCount++;
+						buildError = e;
+						buildCount.incrementAndGet();
 						throw new RuntimeException(e);
 					}
 					logger.info(obj.getUtfString("name") + "[" + tem_ver + "] upload oss ok!");
 				}
-				buildCount++;
+				buildCount.incrementAndGet();
 			}
 		});
 		thread.setName(threadName + "-" + os);
@@ -97,7 +107,8 @@ public class PackUtilService extends Controller {
 		Thread.currentThread().setName(threadName);
 		
 		synchronized(lock){
-			buildCount = 0;
+			buildCount.set(0);
+			buildError = null;
 		
 			int svr_type = params.getInt("svr_type");
 			List<Map<String, String>> redis_list = new ArrayList<Map<String, String>>();
@@ -142,8 +153,11 @@ public class PackUtilService extends Controller {
 				cmd = bat_path + cmd_params + " \"win\"";
 				asynBuild(threadName, cmd, "Win", array);
 				
-				while(buildCount < 3){
+				while(buildCount.get() < 3){
 					Thread.sleep(100);
+				}
+				if (buildError != null) {
+					throw buildError;
 				}
 							
 				for (int i = 0; i < redis_list.size(); i++) {
@@ -174,7 +188,8 @@ public class PackUtilService extends Controller {
 		Thread.currentThread().setName(threadName);
 		
 		synchronized(lock){		
-			buildCount = 0;			
+			buildCount.set(0);			
+			buildError = null;
 			logger.info("start build pack ...");
 			List<BaseConfigData> config_list = new ArrayList<BaseConfigData>();
 			Element init_json_list = MainServer.packConfig.getChild("init-json-list");
@@ -200,10 +215,15 @@ public class PackUtilService extends Controller {
 				}
 			}
 		
+			if (config_list.isEmpty()) {
+				sendResponse(1, null);
+				return;
+			}
 			String ver = config_list.get(0).old_ver;
 			String config_url = MainServer.packConfig.getChildTextTrim("config-url");
 			byte[] bytes = Utils.httpGet(config_url + "asset_config" + ver + ".json");
 			if (bytes == null) {
+				sendResponse(1, null);
 				return;
 			}
 	
@@ -255,8 +275,11 @@ public class PackUtilService extends Controller {
 			cmd = bat_path + cmd_params + " \"win\"";
 			asynBuild(threadName, cmd, "Win", array);
 			
-			while(buildCount < 3){
+			while(buildCount.get() < 3){
 				Thread.sleep(100);
+			}
+			if (buildError != null) {
+				throw buildError;
 			}
 				 
 			for (BaseConfigData bcd : config_list) {
