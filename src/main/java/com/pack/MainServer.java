@@ -23,8 +23,7 @@ public class MainServer extends Extension {
 		String path = System.getProperty("WORKDIR");
 		File file = new File(path + "/config/pack-config.xml");				
 		if(file.exists()){
-			try {		
-				InputStream is = new FileInputStream(file);
+			try (InputStream is = new FileInputStream(file)) {
 				SAXBuilder builder = new SAXBuilder();				
 				Document document = builder.build(is);
 				packConfig = document.getRootElement();
@@ -32,6 +31,7 @@ public class MainServer extends Extension {
 				probjectName = packConfig.getChildTextTrim("project-name");			
 			} catch (Exception e) {		
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}		
 		}
 	}

@@ -50,6 +50,7 @@ public class Utils {
 				while ((i = is.read(buf, 0, i)) > 0) {
 					o.write(buf, 0, i);
 				}
+				is.close();
 
 				return o.toByteArray();
 
@@ -74,14 +75,13 @@ public class Utils {
 			// 创建OSSClient实例。
 			OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
 			
-			FileInputStream is = new FileInputStream(path + "/" + objectName);
-			String temName = MainServer.probjectName + "/" + objectName;
-			ossClient.putObject(bucketName, temName, is);
-			is.close();
-			
-			ossClient.setObjectAcl(bucketName, temName, CannedAccessControlList.PublicRead);
-
-			ossClient.shutdown();
+			try (FileInputStream is = new FileInputStream(path + "/" + objectName)) {
+				String temName = MainServer.probjectName + "/" + objectName;
+				ossClient.putObject(bucketName, temName, is);
+				ossClient.setObjectAcl(bucketName, temName, CannedAccessControlList.PublicRead);
+			} finally {
+				ossClient.shutdown();
+			}
 		}
 	}
 	
@@ -94,10 +94,12 @@ public class Utils {
 		// 创建OSSClient实例。
 		OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
 		// 上传内容到指定的存储空间（bucketName）并保存为指定的文件名称（objectName）。
-		ossClient.putObject(bucketName, objectName, new ByteArrayInputStream(bytes));
-		ossClient.setObjectAcl(bucketName, objectName, CannedAccessControlList.PublicRead);
-
-		// 关闭OSSClient。
-		ossClient.shutdown();
+		try {
+			ossClient.putObject(bucketName, objectName, new ByteArrayInputStream(bytes));
+			ossClient.setObjectAcl(bucketName, objectName, CannedAccessControlList.PublicRead);
+		} finally {
+			// 关闭OSSClient。
+			ossClient.shutdown();
+		}
 	}
 }
