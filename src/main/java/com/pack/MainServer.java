@@ -16,7 +16,7 @@ import org.jdom.input.SAXBuilder;
 public class MainServer extends Extension {
 	public static Element packConfig;
 	public static Element ossListConfig;
-	public static String probjectName;
+	public static String projectName;
 	
 	public MainServer() {
 		// 读取配置文件
@@ -28,7 +28,7 @@ public class MainServer extends Extension {
 				Document document = builder.build(is);
 				packConfig = document.getRootElement();
 				ossListConfig = packConfig.getChild("oss-list");
-				probjectName = packConfig.getChildTextTrim("project-name");			
+				projectName = packConfig.getChildTextTrim("project-name");			
 			} catch (Exception e) {		
 				e.printStackTrace();
 				throw new RuntimeException(e);

@@ -76,7 +76,7 @@ public class Utils {
 			OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
 			
 			try (FileInputStream is = new FileInputStream(path + "/" + objectName)) {
-				String temName = MainServer.probjectName + "/" + objectName;
+				String temName = MainServer.projectName + "/" + objectName;
 				ossClient.putObject(bucketName, temName, is);
 				ossClient.setObjectAcl(bucketName, temName, CannedAccessControlList.PublicRead);
 			} finally {

@@ -309,7 +309,7 @@ public class PackUtilService extends Controller {
 			List<?> list = MainServer.ossListConfig.getChildren();
 			for (Object o : list) {
 				Element ossConfig = (Element) o;
-				Utils.uploadOss(ossConfig, MainServer.probjectName + config_path, config_bytes);
+				Utils.uploadOss(ossConfig, MainServer.projectName + config_path, config_bytes);
 			}
 			
 			Map<String, Object> obj = (Map<String, Object>) init_config_map.get("Android");
