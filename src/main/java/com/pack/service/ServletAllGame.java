@@ -1,7 +1,6 @@
 package com.pack.service;
 
 import com.pack.Utils;
-import com.taurus.core.entity.ITArray;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TArray;
 import com.taurus.core.plugin.redis.Redis;
@@ -45,7 +44,7 @@ public class ServletAllGame extends HttpServlet {
 		}			
 		
 		OutputStream os = response.getOutputStream();
-		os.write(StringUtil.getBytes(((ITArray) array).toJson()));
+		os.write(StringUtil.getBytes(array.toJson()));
 		os.flush();
 		os.close();		
 		
