@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for the Unity build script of the extension packs (Unity can't be had here): it writes a
 # placeholder pack for each entry of the data file, where the service looks for the built packs.
-# Called as: build-extend.bat "<data-path>" "<android|ios|win>" [base]; Runtime.exec leaves the quotes on.
+# Called as: build-extend.bat "<data-path>" "<android|ios|win>" [base]; the service passes the quotes on.
 # The data file is {"data":[{"bundle":…,"version":…}…],"hotpath":…}, or with [base] {"data":[{"name":…,"ver":…}…],…}.
 # Each pack: <hotpath>/<Android|iOS|Win>/<bundle, dots turned to slashes>/asset_pack<version>.bytes
 exec python3 - "$@" <<'PY'
